@@ -1,0 +1,6 @@
+package org.mitre.xtrim.translation.lni;
+
+public interface LNIMessageListener
+{
+	void messageReceived(LNIMessageEvent e);
+}
