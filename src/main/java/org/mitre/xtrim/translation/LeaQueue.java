@@ -189,6 +189,7 @@ public class LeaQueue implements TranslationParameters {
 		 * 
 		 */
 		public void run() {
+			long start = System.currentTimeMillis();
 			++msgCount;
 			// Swapped because the reply goes back to the requester.
 			String from = m.getTo();
@@ -280,6 +281,7 @@ public class LeaQueue implements TranslationParameters {
 			if (rm != null) {
 				translationSender.sendResult(rm);
 			}
+			time += System.currentTimeMillis() - start;
 		}
 	}
 

@@ -24,6 +24,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
+import org.mitre.xtrim.smackx.provider.TranslationRequestInfoProvider;
 
 /**
  * Connects to an XMPP server and routes incoming messages by type. NORMAL messages go to the
@@ -197,6 +198,8 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
      */
     public void go() {
         try {
+            // Loading the provider registers it, so requests are parsed into TranslationRequestInfo.
+            new TranslationRequestInfoProvider();
             xc = new XMPPConnection(host, 5222, service, factory);
             xc.addConnectionListener(this);
             xc.addPacketListener(this, new MessageTypeFilter(Message.Type.NORMAL));
