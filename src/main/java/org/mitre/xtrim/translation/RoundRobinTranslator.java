@@ -53,7 +53,13 @@ public class RoundRobinTranslator implements GenericTranslator {
     }
 
     public TranslatorStatus getStatus() {
-        return null;
+        TranslatorStatus status = new TranslatorStatus(this);
+        if (translators != null) {
+            for (int i = 0; i < translators.length; i++) {
+                status.combine(translators[i].getStatus());
+            }
+        }
+        return status;
     }
 
     public String getTranslatorName() {
