@@ -1,0 +1,63 @@
+package org.mitre.xtrim.translation.lni;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mitre.xtrim.translation.Processes;
+
+/** NetTranslator against the LNI stand-in, run as its own process. */
+public class NetTranslatorTest {
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Processes.start(new File("target/lni-server.log"),
+                Processes.java("standin.LniServer", "18116", "lniuser", "lnipass"));
+        Thread.sleep(1000);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Processes.stop(server);
+    }
+
+    @Test
+    public void translatesAfterGettingReady() throws Exception {
+        NetTranslator translator = new NetTranslator("localhost", 18116, "lniuser", "lnipass", false);
+        assertTrue(translator.getReady(NetTranslator.EN2KR_STRING, "Military"));
+        LNIMessage reply = translator.requestTranslation("good morning", 5000L);
+        assertEquals(LNIMessage.SEND_TRANS, reply.getMessageType());
+        assertEquals("[KO-KR] good morning\n", reply.getHeader());
+        translator.disconnect(true);
+    }
+
+    @Test
+    public void aWrongPasswordIsNotReady() {
+        assertFalse(new NetTranslator("localhost", 18116, "lniuser", "wrong", false).getReady(NetTranslator.EN2KR_STRING, null));
+    }
+
+    @Test
+    public void aMessageReadsBackAsWritten() throws Exception {
+        LNIMessage m = new LNIMessage(LNIMessage.REQ_TRANS);
+        m.setHeader(NetTranslator.EN2KR_STRING);
+        m.add("user,Military");
+        m.add(new byte[4], true);
+        m.add("text\n");
+        byte[] bytes = m.getBytes();
+        assertEquals(bytes.length, (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8);
+        LNIMessage read = new LNIMessage(LNIMessage.UNSET);
+        read.read(new ByteArrayInputStream(bytes));
+        assertEquals(LNIMessage.REQ_TRANS, read.getMessageType());
+        assertEquals(NetTranslator.EN2KR_STRING, read.getHeader());
+        assertArrayEquals(new String[] { "user,Military", "", "text\n" }, read.getItems());
+        assertArrayEquals(bytes, read.getBytes());
+    }
+}
