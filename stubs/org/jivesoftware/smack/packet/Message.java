@@ -39,9 +39,6 @@ public class Message extends Packet {
     }
 
     public void setType(Type type) {
-        if (type == null) {
-            throw new IllegalArgumentException("Type cannot be null.");
-        }
         this.type = type;
     }
 

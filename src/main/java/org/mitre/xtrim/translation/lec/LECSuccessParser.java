@@ -22,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class LECSuccessParser extends DefaultHandler
 {
 	private final LECSuccessHandler handler;
-	private StringBuffer text=new StringBuffer();
+	private final StringBuffer text=new StringBuffer();
 	private Attributes leafMeta=null;
 
 	private LECSuccessParser(LECSuccessHandler handler)
