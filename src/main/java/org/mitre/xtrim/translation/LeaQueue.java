@@ -278,10 +278,10 @@ public class LeaQueue implements TranslationParameters {
 				}
 			}
 
+			time += System.currentTimeMillis() - start;
 			if (rm != null) {
 				translationSender.sendResult(rm);
 			}
-			time += System.currentTimeMillis() - start;
 		}
 	}
 
