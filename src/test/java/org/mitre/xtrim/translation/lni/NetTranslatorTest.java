@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +23,14 @@ public class NetTranslatorTest {
     public static void startServer() throws Exception {
         server = Processes.start(new File("target/lni-server.log"),
                 Processes.java("standin.LniServer", "18116", "lniuser", "lnipass"));
-        Thread.sleep(1000);
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("localhost", 18116).close();
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @AfterClass
