@@ -49,11 +49,9 @@ public class LniServer {
     /** Answers the messages of one connection until it is closed. */
     void serve(DataInputStream in, OutputStream out) throws IOException {
         String session = null;
-        String direction = null;
         while (true) {
-            int size;
             try {
-                size = readInt(in);
+                readInt(in); // the message size; the fields that follow give their own lengths
             } catch (EOFException e) {
                 return;
             }
@@ -85,7 +83,7 @@ public class LniServer {
             } else if (type == 4) {
                 write(out, 5, null);
             } else if (type == 16) {
-                direction = text(header);
+                String direction = text(header);
                 String target = direction.substring(direction.indexOf('/') + 1);
                 byte[] text = items.size() > 2 ? (byte[]) items.get(2) : new byte[0];
                 byte[] prefix = ("[" + target + "] ").getBytes("UTF-8");
