@@ -258,11 +258,11 @@ public class LECTranslator implements GenericTranslator {
 	}
 
 	private Vector getTechnicalDictionaries(String from, String to) {
-		return (Vector)(tdictMap.get(from+":"+to));
+		return tdictMap == null ? null : (Vector)(tdictMap.get(from+":"+to));
 	}
 
 	private Vector getUserDictionaries(String from, String to) {
-		return (Vector)(udictMap.get(from+":"+to));
+		return udictMap == null ? null : (Vector)(udictMap.get(from+":"+to));
 	}
 
 	/**

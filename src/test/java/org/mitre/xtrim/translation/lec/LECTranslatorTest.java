@@ -31,7 +31,6 @@ public class LECTranslatorTest {
         props.setProperty("lec.server", "http://localhost:18080/ts");
         props.setProperty("lec.languages", "en fr");
         props.setProperty("lec.td.en0", dictionaries);
-        props.setProperty("lec.ud.en0", "fr, UserDict");
         return props;
     }
 
@@ -61,9 +60,12 @@ public class LECTranslatorTest {
 
     @Test
     public void startupChecksEndTheProgram() throws Exception {
+        Properties userOnly = props("fr, HTEn");
+        userOnly.remove("lec.td.en0");
+        userOnly.setProperty("lec.ud.en0", "fr, UserDict, Missing");
         String missing = Processes.run(LECTranslator.EXIT_INVALID_DICTIONARY, "",
-                Processes.java(LECTranslator.class.getName(), file(props("fr, HTEn, Missing")), "-languages"));
-        assertTrue(missing, missing.contains("Missing Technical dictionaries for en to fr: [Missing]"));
+                Processes.java(LECTranslator.class.getName(), file(userOnly), "-languages"));
+        assertTrue(missing, missing.contains("Missing User dictionaries for en to fr: [Missing]"));
         Properties noServer = props("fr, HTEn");
         noServer.remove("lec.server");
         Processes.run(LECTranslator.EXIT_INVALID_URL, "", Processes.java(LECTranslator.class.getName(), file(noServer), "-languages"));
