@@ -190,7 +190,10 @@ public class LeaQueue implements TranslationParameters {
 		 */
 		public void run() {
 			long start = System.currentTimeMillis();
-			++msgCount;
+			// Tasks run on several executor threads at once, so the counters change under a lock.
+			synchronized (LeaQueue.this) {
+				++msgCount;
+			}
 			// Swapped because the reply goes back to the requester.
 			String from = m.getTo();
 			String to = m.getFrom();
@@ -278,7 +281,9 @@ public class LeaQueue implements TranslationParameters {
 				}
 			}
 
-			time += System.currentTimeMillis() - start;
+			synchronized (LeaQueue.this) {
+				time += System.currentTimeMillis() - start;
+			}
 			if (rm != null) {
 				translationSender.sendResult(rm);
 			}
@@ -325,7 +330,7 @@ public class LeaQueue implements TranslationParameters {
 	 * Returns the translation information.
 	 * 
 	 */
-	public String getTranslationInfo() {
+	public synchronized String getTranslationInfo() {
 		// Guards the division. For example, 500 ms over 4 messages averages 125.0.
 		if (msgCount == 0 || time == 0)
 			return "I haven't handled any translation requests yet.";

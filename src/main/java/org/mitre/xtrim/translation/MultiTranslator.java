@@ -272,9 +272,9 @@ public class MultiTranslator implements GenericTranslator {
                 if (pName == null)
                     tProps = props;
                 else {
-                    try {
+                    try (FileInputStream in = new FileInputStream(pName)) {
                         tProps = new Properties();
-                        tProps.load(new FileInputStream(pName));
+                        tProps.load(in);
                     } catch (IOException ioe) {
                         logger.log(Level.SEVERE,
                             "Unable to load properties file " + pName + " for " +
@@ -375,22 +375,21 @@ public class MultiTranslator implements GenericTranslator {
                         toLangs.remove(fromLang);
 
                 }
-
-                // make list of pairs
-                Vector result = new Vector();
-                Iterator it = langs.keySet().iterator();
-                while (it.hasNext()) {
-                    String fromLang = (String) it.next();
-                    TreeSet toLangs = (TreeSet) langs.get(fromLang);
-                    Iterator toIt = toLangs.iterator();
-                    while (toIt.hasNext()) {
-                        result.add(new String[] {fromLang, (String) toIt.next()});
-                    }
-                }
-
-                pairs = (String[][]) result.toArray(new String[result.size()][]);
-
             }
+
+            // make list of pairs
+            Vector result = new Vector();
+            Iterator it = langs.keySet().iterator();
+            while (it.hasNext()) {
+                String fromLang = (String) it.next();
+                TreeSet toLangs = (TreeSet) langs.get(fromLang);
+                Iterator toIt = toLangs.iterator();
+                while (toIt.hasNext()) {
+                    result.add(new String[] {fromLang, (String) toIt.next()});
+                }
+            }
+
+            pairs = (String[][]) result.toArray(new String[result.size()][]);
         }
 
         return pairs;

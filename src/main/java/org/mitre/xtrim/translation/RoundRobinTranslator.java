@@ -110,10 +110,10 @@ public class RoundRobinTranslator implements GenericTranslator {
             if (pName == null)
                 continue;
 
-            try {
+            try (FileInputStream in = new FileInputStream(pName)) {
                 translator = (GenericTranslator) tClass.newInstance();
                 Properties translatorProps = new Properties();
-                translatorProps.load(new FileInputStream(pName));
+                translatorProps.load(in);
                 translator.init(translatorProps);
                 loaded.add(translator);
             } catch (InstantiationException ie) {

@@ -42,6 +42,9 @@ public class TranslationRequest implements Comparable {
 
     private Executor executor;
 
+    /** the cache that holds this request: the shared one, or its translator's */
+    private Cache owner;
+
     /**
      * Sets the timeout on translations.  Translations that take
      * longer than <CODE>timeout</CODE> milliseconds to complete
@@ -121,13 +124,24 @@ public class TranslationRequest implements Comparable {
 
             // Delete possible errors
             if (DELETE_ERRORS && "".equals(ans)) {
-                cache.remove(req);
+                remove(req);
             }
             return ans;
         }
         catch (Exception ex) {
+            // a timeout or an exception of the translator is an error too
+            if (DELETE_ERRORS) {
+                remove(req);
+            }
             return "";
         }
+    }
+
+    /**
+     * Removes the request from the cache that holds it, under the same lock that fills it.
+     */
+    private static synchronized void remove(TranslationRequest req) {
+        req.owner.remove(req);
     }
 
     /**
@@ -158,6 +172,7 @@ public class TranslationRequest implements Comparable {
         else {
             cache.countMiss();
             TranslationRequest req = new TranslationRequest(key);
+            req.owner = cache;
             cache.put(key, req);
             Runnable command =
                 req.futureTranslation.setter(new TimedCallable(new Callable() {

@@ -56,7 +56,8 @@ public class TranslatorStatus {
         successProcessTime += processTime;
         successCount++;
 
-        successMinTime = Math.min(processTime, successMinTime);
+        // the first translation sets the minimum; 0 stands for none yet
+        successMinTime = (successCount == 1) ? processTime : Math.min(processTime, successMinTime);
         successMaxTime = Math.max(processTime, successMaxTime);
     }
 
@@ -65,7 +66,7 @@ public class TranslatorStatus {
         failureProcessTime += processTime;
         failureCount++;
 
-        failureMinTime = Math.min(processTime, failureMinTime);
+        failureMinTime = (failureCount == 1) ? processTime : Math.min(processTime, failureMinTime);
         failureMaxTime = Math.max(processTime, failureMaxTime);
 
     }
@@ -80,14 +81,19 @@ public class TranslatorStatus {
         failureProcessTime += status.failureProcessTime;
         failureCount += status.failureCount;
 
-        failureMinTime = Math.min(status.failureMinTime, failureMinTime);
+        // a status without translations has no minimum to take part
+        if (status.failureCount > 0)
+            failureMinTime = (failureCount == status.failureCount) ? status.failureMinTime
+                : Math.min(status.failureMinTime, failureMinTime);
         failureMaxTime = Math.max(status.failureMaxTime, failureMaxTime);
 
         successWaitTime += status.successWaitTime;
         successProcessTime += status.successProcessTime;
         successCount += status.successCount;
 
-        successMinTime = Math.min(status.successMinTime, successMinTime);
+        if (status.successCount > 0)
+            successMinTime = (successCount == status.successCount) ? status.successMinTime
+                : Math.min(status.successMinTime, successMinTime);
         successMaxTime = Math.max(status.successMaxTime, successMaxTime);
 
     }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -110,7 +111,7 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
                 Level l = Level.parse(ll);
                 logger.setLevel(l);
                 //root logger should be set to same level as translator logger
-                Logger.global.setLevel(l);
+                Logger.getLogger("").setLevel(l);
                 logger.log(Level.INFO, new StringBuffer("Log level set to ").append(logger.getLevel()).toString());
             } catch (IllegalArgumentException iae) {
                 logger.log(Level.SEVERE, new StringBuffer("Unknown log level: ").append(ll).toString(), iae);
@@ -181,12 +182,13 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
     protected final PacketListener statusResponder =
             new PacketListener() {
 
-                // A RuntimeException from a status reply is discarded here, so it never reaches
+                // A RuntimeException from a status reply is logged here, so it never reaches
                 // the connection's listener dispatch.
                 public void processPacket(Packet packet) {
                     try {
                         statusReply((Message) packet);
                     } catch (RuntimeException re) {
+                        logger.log(Level.SEVERE, "Status reply failed", re);
                     }
                 }
             };
@@ -271,14 +273,17 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
                     long start = System.currentTimeMillis();
                     int pingsOutstanding = 0;
                     // The wait ends after 60 s or as soon as any response calls notifyAll.
-                    // Whatever is still in pings at that point is counted as missed and dropped.
-                    // The listeners of dropped pings stay registered on the connection until a
-                    // matching packet arrives.
+                    // Whatever is still in pings at that point is counted as missed and dropped,
+                    // and the listeners of dropped pings are removed from the connection.
                     synchronized (mutex) {
                         // see if outstanding pings have been received yet
                         mutex.wait(60 * 1000);
 
                         pingsOutstanding = pings.size();
+                        Iterator i = pings.iterator();
+                        while (i.hasNext()) {
+                            wrapper.xc.removePacketListener((PacketListener) i.next());
+                        }
                         pings.clear();
                     }
 
@@ -298,7 +303,9 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
                 PacketIDFilter pingFilter = new PacketIDFilter(
                         ping.getPacketID());
                 PacketListener listener = new PingResponseListener(this);
-                pings.add(listener);
+                synchronized (mutex) {
+                    pings.add(listener);
+                }
                 // The listener is registered before the ping is sent, so a fast reply is not
                 // missed.
                 wrapper.xc.addPacketListener(listener, pingFilter);
@@ -373,8 +380,8 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
         }
 
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(args[0]));
+        try (FileInputStream in = new FileInputStream(args[0])) {
+            p.load(in);
         } catch (IOException ioe) {
             ioe.printStackTrace(System.err);
             System.out.println(new StringBuffer("Couldn't load properties from ").
@@ -467,6 +474,7 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
                     queue.add(message);
                 }
             } catch (Exception e) {
+                logger.log(Level.SEVERE, "Couldn't queue message", e);
                 exit(COULDNT_QUEUE);
             }
         } else {

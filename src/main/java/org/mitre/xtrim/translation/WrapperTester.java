@@ -21,6 +21,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -325,9 +326,14 @@ public class WrapperTester
                         String tmp = t.nextToken ();
                         v.add (tmp);
                     }
-                    pairList.setListData (v);
-                    statusLabel.setText (
-                            "Select a language pair and enter text to translate.");
+                    // the list and label are changed on the event thread
+                    SwingUtilities.invokeLater (new Runnable () {
+                        public void run () {
+                            pairList.setListData (v);
+                            statusLabel.setText (
+                                    "Select a language pair and enter text to translate.");
+                        }
+                    });
                 } else {
                     outArea.append (new StringBuffer (String.valueOf (m.getFrom ())).append (
                             " (non wrapper): ").append (m.getBody ()).toString ());

@@ -1,5 +1,6 @@
 package org.mitre.xtrim.translation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -46,5 +47,24 @@ public class MultiTranslatorTest {
         assertEquals(1, ((FakeTranslator) multi.getTranslator("first")).calls);
         assertSame(props, ((FakeTranslator) multi.getTranslator("second")).props);
         assertEquals("MultiTranslator:", multi.getStatus().toString().split("\n")[0]);
+        // no translator works from the pivot language: the direct pairs are given
+        assertArrayEquals(new String[][] { { "en", "fr" } }, multi.getSupportedLanguagePairs());
+    }
+
+    @Test
+    public void aStatusKeepsTheLeastTimeOfItsTranslators() {
+        TranslatorStatus first = new TranslatorStatus("first");
+        first.success(0, 30);
+        first.success(0, 20);
+        first.failure(0, 40);
+        TranslatorStatus second = new TranslatorStatus("second");
+        second.success(0, 25);
+        TranslatorStatus all = new TranslatorStatus("all");
+        all.combine(second);
+        all.combine(first);
+        assertEquals(20, first.getSuccessMinTime());
+        assertEquals(40, first.getFailureMinTime());
+        assertEquals(20, all.getSuccessMinTime());
+        assertEquals(40, all.getFailureMinTime());
     }
 }

@@ -19,6 +19,7 @@ public class TranslationRequestTest {
         TranslationRequest.setTimeout(10000);
         TranslationRequest.setPruneType(TranslationRequest.PRUNE_BY_AGE);
         TranslationRequest.setCacheSize(1000);
+        TranslationRequest.setSingleCacheModel(true);
     }
 
     @Test
@@ -62,6 +63,9 @@ public class TranslationRequestTest {
         TranslationRequest.setTimeout(100);
         translator.delay = 2000;
         assertEquals("", translate("slow"));
+        // the failed request is not kept: the next one is tried again
+        translator.delay = 0;
+        assertEquals("[fr] slow", translate("slow"));
     }
 
     @Test
@@ -71,5 +75,14 @@ public class TranslationRequestTest {
         translator.failing = false;
         assertEquals("[fr] failed", translate("failed"));
         assertEquals(2, translator.calls);
+    }
+
+    @Test
+    public void anEmptyTranslationIsNotKeptInTheTranslatorsOwnCache() throws Exception {
+        TranslationRequest.setSingleCacheModel(false);
+        translator.failing = true;
+        assertEquals("", translate("own"));
+        translator.failing = false;
+        assertEquals("[fr] own", translate("own"));
     }
 }
