@@ -31,7 +31,7 @@ public class LECSuccessHandlerImpl implements LECSuccessHandler
 		public void clearTechnicalDictionaries(){ if(technicalDictionaries!=null) technicalDictionaries.clear(); }
 
 
-	public List getLanguagePairs(){ return (List) languagePairs.clone(); }
+	public List getLanguagePairs(){ return languagePairs==null ? new LinkedList() : (List) languagePairs.clone(); }
 	public void clearLanguagePairs(){ if(languagePairs!=null) languagePairs.clear(); }
 
 	public String getTranslation(){ return lastReturn; }
@@ -40,7 +40,7 @@ public class LECSuccessHandlerImpl implements LECSuccessHandler
 	public String getFeatures(){ return lastFeatures; }
 	public void clearFeatures(){ lastFeatures=null; }
 
-	public List getFeatureList(){ return (List) features.clone(); }
+	public List getFeatureList(){ return features==null ? new LinkedList() : (List) features.clone(); }
 	public void clearFeatureList(){ if(features!=null) features.clear(); }
 
 
@@ -61,6 +61,7 @@ public class LECSuccessHandlerImpl implements LECSuccessHandler
 				{
 					features=new LinkedList();
 				}
+				features.addLast(data);
 
 				try
 				{
@@ -72,15 +73,11 @@ public class LECSuccessHandlerImpl implements LECSuccessHandler
 				}
 				catch(IOException ex)
 				{
-					ex.printStackTrace();
-				}
-				catch(SAXException ex)
-				{
-					ex.printStackTrace();
+					throw new SAXException(ex);
 				}
 				catch(ParserConfigurationException ex)
 				{
-					ex.printStackTrace();
+					throw new SAXException(ex);
 				}
 			}
 			public void handle_UserDictionary(String data, Attributes meta) throws SAXException

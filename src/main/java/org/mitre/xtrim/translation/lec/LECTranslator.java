@@ -344,11 +344,11 @@ public class LECTranslator implements GenericTranslator {
 		String[] options;
 		if (paths != null) {
 			// Each path becomes two entries, a Name entry and then the path, e.g. 2 paths give 4
-			// entries: Name=UIFolders_0, p0, Name=UIFolders_1, p1.
+			// entries: Name=UDFolders_0, p0, Name=UDFolders_1, p1.
 			options = new String[paths.length << 1];
 			for (int i = 0; i < paths.length; i++) {
 				int index = i << 1;
-				options[index] = "Name=UIFolders_"+i;
+				options[index] = "Name=UDFolders_"+i;
 				options[index+1] = paths[i];
 			}
 		} else {
@@ -668,10 +668,14 @@ public class LECTranslator implements GenericTranslator {
 			thrown = ex;
 		} catch (ParserConfigurationException ex) {
 			thrown = ex;
+		} finally {
+			// the response is read to its end or failed; closing it frees the connection
+			if (in != null) try { in.close(); } catch (IOException ex) {}
 		}
 		if ((thrown != null) && (message == null)) {
 			message = "Exception processing "+command+" request";
 		}
+		logError(message, thrown);
 		return false;
 	}
 
@@ -780,7 +784,9 @@ public class LECTranslator implements GenericTranslator {
 	public static void main(String[] args) throws IOException {
 		Properties props = new Properties();
 		// args[0] must name the properties file; it is loaded before any option is read.
-		props.load(new FileInputStream(args[0]));
+		try (FileInputStream in = new FileInputStream(args[0])) {
+			props.load(in);
+		}
 		LECTranslator trans = new LECTranslator(props);
 		boolean queryLangs = false;
 		boolean queryFeatures = false;

@@ -33,6 +33,7 @@ public class LECSuccessParserTest {
         assertEquals(Arrays.asList("Mine"), handler.getUserDictionaries());
         assertEquals("<TechnicalDictionaryName>HTEn</TechnicalDictionaryName><Other>x</Other><UserDictionary>Mine</UserDictionary>",
                 handler.getFeatures());
+        assertEquals(Arrays.asList(handler.getFeatures()), handler.getFeatureList());
     }
 
     @Test

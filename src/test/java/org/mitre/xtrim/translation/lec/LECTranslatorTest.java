@@ -72,6 +72,15 @@ public class LECTranslatorTest {
     }
 
     @Test
+    public void anUnreachableServerIsReported() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("lec.server", "http://localhost:18099/ts");
+        String out = Processes.run(0, "", Processes.java(LECTranslator.class.getName(), file(props), "-languages"));
+        assertTrue(out, out.contains("Exception processing GetInstalledLanguagePairs request"));
+        assertTrue(out, out.contains("java.net.ConnectException"));
+    }
+
+    @Test
     public void roundRobinAlternatesAndCombinesStatuses() throws Exception {
         Properties props = new Properties();
         props.setProperty("wrapper.roundrobin.class", LECTranslator.class.getName());
