@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -222,7 +223,7 @@ public class LNIMessage implements Cloneable
 
 	public void add(String s)
 	{
-		byte[] b2=s.getBytes();
+		byte[] b2=s.getBytes(StandardCharsets.UTF_8); // getItems reads UTF-8 by default
 		byte[] b=new byte[b2.length+4];
 		System.arraycopy(swapInt(b2.length),0,b,0,4);
 		System.arraycopy(b2,0,b,4,b2.length);
@@ -336,7 +337,7 @@ public class LNIMessage implements Cloneable
 
 	public void setHeader(String header)
 	{
-		byte[] bytes=header.getBytes();
+		byte[] bytes=header.getBytes(StandardCharsets.UTF_8); // getHeader reads UTF-8 by default
 		int slen=bytes.length;
 		byte[] b=new byte[slen+4];
 		System.arraycopy(swapInt(slen),0,b,0,4);

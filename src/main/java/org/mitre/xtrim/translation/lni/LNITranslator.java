@@ -60,14 +60,14 @@ public class LNITranslator implements GenericTranslator
 			String encoding=null;
 			if(startLang.equalsIgnoreCase(ENGLISH))
 			{
-				nt=k2e;
-				ready=k2e.getReady(ENGLISH,dictionary);
+				nt=e2k;
+				ready=e2k.getReady(NetTranslator.EN2KR_STRING,dictionary);
 				encoding="";
 			}
 			else
 			{
-				nt=e2k;
-				ready=e2k.getReady(ENGLISH,dictionary);
+				nt=k2e;
+				ready=k2e.getReady(NetTranslator.KR2EN_STRING,dictionary);
 				encoding=LNIMessage.UTF8;
 
 			}

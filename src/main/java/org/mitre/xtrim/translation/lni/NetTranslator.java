@@ -67,6 +67,7 @@ public class NetTranslator implements LNIMessageListener {
 		this.user = user;
 		this.pass = pass;
 		this.oldStyle = oldStyle;
+		addLNIMessageListener(this); // answers the server's alive queries
 	}
 
 	/**
@@ -122,6 +123,9 @@ public class NetTranslator implements LNIMessageListener {
 			ready = false;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// a step after connect failed: close the socket and stop the message loop
+			if (s != null && !s.isClosed())
+				disconnect(false);
 			ready = false;
 		}
 		return ready;
@@ -231,6 +235,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public void connect() throws UnknownHostException, IOException {
 		s = new Socket(host, port);
+		done = false; // reset after an earlier disconnect, so that the new loop runs
 		out = new DataOutputStream(s.getOutputStream());
 		in = new DataInputStream(s.getInputStream());
 		loop = new MessageLoop(this, this, in);
@@ -299,9 +304,10 @@ public class NetTranslator implements LNIMessageListener {
 			// pad the user name with zeros :(
 			byte[] b2 = new byte[16];
 			System.arraycopy(b, 0, b2, 0, b.length);
-			for (int i = b2.length - b.length, d = b2.length; i < d; i++) {
+			for (int i = b.length, d = b2.length; i < d; i++) {
 				b2[i] = 0;
 			}
+			one = new String(b2, 0, 16);
 		}
 		m.setHeader(one.getBytes(), false);
 		m.add(two);
@@ -505,7 +511,7 @@ public class NetTranslator implements LNIMessageListener {
 			try {
 				r.writeMessage(out);
 			} catch (IOException ioe) {
-
+				disconnect(false); // the connection is broken
 			}
 		}
 	}
@@ -516,7 +522,7 @@ public class NetTranslator implements LNIMessageListener {
 	private static class MessageLoop extends Thread {
 		NetTranslator parent;
 		DataInputStream in;
-		boolean reading;
+		volatile boolean reading;
 		final NetTranslator owner;
 
 		public MessageLoop(NetTranslator translator, NetTranslator parent,
@@ -530,7 +536,10 @@ public class NetTranslator implements LNIMessageListener {
 			this.start();
 		}
 
-		public void watchStream(boolean flag) {
+		/**
+		 * Waits for a message that the loop is reading, so that no two threads read the stream.
+		 */
+		public synchronized void watchStream(boolean flag) {
 			reading = flag;
 			if (reading)
 				owner.debug("Now watching the stream for the translator");
@@ -558,7 +567,11 @@ public class NetTranslator implements LNIMessageListener {
 					}
 					if (avail > 3) {
 						LNIMessage m = new LNIMessage(-1);
-						m.read(in);
+						synchronized (this) {
+							if (!reading)
+								continue; // watching was turned off meanwhile
+							m.read(in);
+						}
 						parent.fireLNIMessageEvent(m);
 
 					} else {

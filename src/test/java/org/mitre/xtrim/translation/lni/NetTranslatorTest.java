@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -51,6 +54,41 @@ public class NetTranslatorTest {
     @Test
     public void aWrongPasswordIsNotReady() {
         assertFalse(new NetTranslator("localhost", 18116, "lniuser", "wrong", false).getReady(NetTranslator.EN2KR_STRING, null));
+    }
+
+    @Test
+    public void logsOnPaddedAndClosesWhenTheServerDoesNotAnswer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        NetTranslator translator = new NetTranslator("localhost", server.getLocalPort(), "lniuser", "password10", false);
+        assertFalse(translator.getReady(NetTranslator.EN2KR_STRING, null));
+        Socket peer = server.accept();
+        peer.setSoTimeout(5000);
+        InputStream in = peer.getInputStream();
+        LNIMessage logon = new LNIMessage(LNIMessage.UNSET);
+        logon.read(in);
+        // the password comes first, padded with zero bytes to 16
+        assertEquals("password10\0\0\0\0\0\0", logon.getHeader());
+        LNIMessage close = new LNIMessage(LNIMessage.UNSET);
+        close.read(in);
+        assertEquals(LNIMessage.SEND_CLOSE, close.getMessageType());
+        assertEquals(-1, in.read());
+        server.close();
+    }
+
+    @Test
+    public void answersTheServersAliveQueryWhileWatching() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        NetTranslator translator = new NetTranslator("localhost", server.getLocalPort(), "lniuser", "lnipass", false);
+        translator.connect();
+        Socket peer = server.accept();
+        peer.setSoTimeout(5000);
+        translator.watchStream(true);
+        new LNIMessage(LNIMessage.REQ_ALIVE).writeMessage(peer.getOutputStream());
+        LNIMessage answer = new LNIMessage(LNIMessage.UNSET);
+        answer.read(peer.getInputStream());
+        assertEquals(LNIMessage.SEND_ALIVE, answer.getMessageType());
+        translator.disconnect(false);
+        server.close();
     }
 
     @Test
