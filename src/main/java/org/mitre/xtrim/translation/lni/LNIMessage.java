@@ -42,7 +42,7 @@ public class LNIMessage implements Cloneable
 	public static final String UTF16="UTF-16";
 	public static final String EUCKR="";
 
-	int mType=-1;
+	int mType=UNSET;
 	byte[] header=null;
 	Vector items=new Vector();
 

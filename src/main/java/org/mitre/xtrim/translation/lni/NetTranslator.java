@@ -36,7 +36,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	Logger logger = null;
 
-	public static final LNIMessage DISCONNECT = new LNIMessage(-1);
+	public static final LNIMessage DISCONNECT = new LNIMessage(LNIMessage.UNSET);
 
 	String host;
 	String user;
@@ -82,7 +82,7 @@ public class NetTranslator implements LNIMessageListener {
 		try {
 			connect();
 			r = authenticate(2000L);
-			if (r.getMessageType() != 31) {
+			if (r.getMessageType() != LNIMessage.SEND_ACKNOWLEDGE_AC) {
 				disconnect(false);
 				this.ready = false;
 				return ready;
@@ -90,7 +90,7 @@ public class NetTranslator implements LNIMessageListener {
 			String ack = new StringBuffer().append(r.getHeader()).append(
 					"//CLIENT").toString();
 			r = sendClientAcknowledgement(ack, 2000L);
-			if (r.getMessageType() != 33) {
+			if (r.getMessageType() != LNIMessage.SEND_ALLOWCONNECT) {
 				disconnect(false);
 				this.ready = false;
 				return ready;
@@ -108,7 +108,7 @@ public class NetTranslator implements LNIMessageListener {
 				dictionaryString = user;
 			}
 			
-			if (r.getMessageType() != 5) {
+			if (r.getMessageType() != LNIMessage.SEND_ALIVE) {
 				System.out.println("Hm. Looking for send alive?");
 				try {
 					r = readMessage(10000L);
@@ -246,11 +246,11 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public void disconnect(boolean requestDisconnect) {
 		ready = false;
-		LNIMessage m = new LNIMessage(1);
+		LNIMessage m = new LNIMessage(LNIMessage.SEND_CLOSE);
 		if (requestDisconnect) {
-			m.setMType(2);
+			m.setMType(LNIMessage.REQ_CLOSE);
 		}
-		LNIMessage r = new LNIMessage(-1); // requires no type in order to read
+		LNIMessage r = new LNIMessage(LNIMessage.UNSET); // requires no type in order to read
 
 		try {
 			m.writeMessage(out);
@@ -281,7 +281,7 @@ public class NetTranslator implements LNIMessageListener {
 		debug("authenticate()");
 		String one;
 		String two;
-		LNIMessage m = new LNIMessage(30);
+		LNIMessage m = new LNIMessage(LNIMessage.SEND_LOGON);
 		// get login username in ok place
 		// this may or may not matter
 
@@ -324,7 +324,7 @@ public class NetTranslator implements LNIMessageListener {
 		if(timeout == NO_RETURN_READ) {
 			return null; // we don't check or care
 		}
-		LNIMessage r = new LNIMessage(-1);
+		LNIMessage r = new LNIMessage(LNIMessage.UNSET);
 		r.read(in, timeout);
 		debug(new StringBuffer().append("server->client: ").append(
 				r.getMessageType()).toString());
@@ -336,7 +336,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public LNIMessage sendClientAcknowledgement(String ack, long timeout)
 			throws IOException, InterruptedIOException {
-		LNIMessage m = new LNIMessage(32);
+		LNIMessage m = new LNIMessage(LNIMessage.SEND_ACKNOWLEDGE_CA);
 		m.setHeader(ack);
 		m.writeMessage(out);
 		return readMessage(timeout);
@@ -347,7 +347,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public LNIMessage queryServer(long timeout) throws IOException,
 			InterruptedIOException {
-		LNIMessage m = new LNIMessage(37);
+		LNIMessage m = new LNIMessage(LNIMessage.REQ_SVRINFO);
 		m.writeMessage(out);
 		return readMessage(timeout);
 	}
@@ -357,7 +357,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public LNIMessage setLanguage(String lang, long timeout)
 			throws IOException, InterruptedIOException {
-		LNIMessage m = new LNIMessage(34);
+		LNIMessage m = new LNIMessage(LNIMessage.SEND_CLIENT_INFO);
 		// pretty much fixed, no? ...
 		m.setHeader("UNIX CLIENT");
 		m.add(lang);
@@ -372,7 +372,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public LNIMessage requestAlive(long timeout) throws IOException,
 			InterruptedIOException {
-		LNIMessage m = new LNIMessage(4);
+		LNIMessage m = new LNIMessage(LNIMessage.REQ_ALIVE);
 		m.writeMessage(out);
 		return readMessage(timeout);
 	}
@@ -385,7 +385,7 @@ public class NetTranslator implements LNIMessageListener {
 		// language combination
 		// dictionary, blank word
 		// text
-		LNIMessage m = new LNIMessage(16);
+		LNIMessage m = new LNIMessage(LNIMessage.REQ_TRANS);
 		
 		if (!text.endsWith("\n")) {
 			text = new StringBuffer().append(text).append("\n").toString();
@@ -406,7 +406,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	private LNIMessage skel(long timeout) throws IOException,
 			InterruptedIOException {
-		LNIMessage m = new LNIMessage(-1);
+		LNIMessage m = new LNIMessage(LNIMessage.UNSET);
 		m.writeMessage(out);
 		return readMessage(timeout);
 	}
@@ -417,7 +417,7 @@ public class NetTranslator implements LNIMessageListener {
 	public LNIMessage checkServer(long timeout) throws IOException,
 			InterruptedIOException {
 
-		LNIMessage m = new LNIMessage(4);
+		LNIMessage m = new LNIMessage(LNIMessage.REQ_ALIVE);
 		// 0x00 0x00 0x00 0x00
 		byte[] b = new byte[4];
 		m.setHeader(b, true);
@@ -505,9 +505,9 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public void messageReceived(LNIMessageEvent event) {
 		LNIMessage m = event.getMessage();
-		if (m.getMessageType() == 4) {
+		if (m.getMessageType() == LNIMessage.REQ_ALIVE) {
 			// answer the alive query
-			LNIMessage r = new LNIMessage(5);
+			LNIMessage r = new LNIMessage(LNIMessage.SEND_ALIVE);
 			try {
 				r.writeMessage(out);
 			} catch (IOException ioe) {
@@ -566,7 +566,7 @@ public class NetTranslator implements LNIMessageListener {
 						last = System.currentTimeMillis();
 					}
 					if (avail > 3) {
-						LNIMessage m = new LNIMessage(-1);
+						LNIMessage m = new LNIMessage(LNIMessage.UNSET);
 						synchronized (this) {
 							if (!reading)
 								continue; // watching was turned off meanwhile
