@@ -126,8 +126,9 @@ public class LeaQueue implements TranslationParameters {
 		TranslationRequest.setTimeout(timeout);
 		TranslationRequest.setCacheSize(cachesize);
 		TranslationRequest.setDeleteErrors(deleteErrors);
-		// Only "age", in any case, maps to 0. Every other string maps to 1.
-		TranslationRequest.setPruneType(pruneType.equalsIgnoreCase("age") ? 0 : 1);
+		// Only "age", in any case, prunes by age. Every other string prunes by use.
+		TranslationRequest.setPruneType(pruneType.equalsIgnoreCase("age")
+				? TranslationRequest.PRUNE_BY_AGE : TranslationRequest.PRUNE_BY_USE);
 		if (!singleCache) {
 			TranslationRequest.setSingleCacheModel(false);
 		}
@@ -265,7 +266,7 @@ public class LeaQueue implements TranslationParameters {
 						rm.addExtension(requestInfo);
 						// A reference comparison with the marker.
 						if (res == GenericTranslator.ERROR) {
-							XMPPError error= new XMPPError(500, "failure");
+							XMPPError error= new XMPPError(500, FAILURE);
 							rm.setError(error);
 							rm.setBody(null);
 						} else {

@@ -259,7 +259,7 @@ public class MultiTranslator implements GenericTranslator {
 
         if (translators == null) {
             logger.log(Level.SEVERE, "No translators configured!");
-            System.exit(13);
+            System.exit(Wrapper.NO_TRANSLATOR);
         }
 
         for (int i = 0; i < translators.length; i++) {
@@ -305,7 +305,7 @@ public class MultiTranslator implements GenericTranslator {
 
         if (namedTranslators.size() == 0) {
             logger.log(Level.SEVERE, "No translators could be configured, bailing");
-            System.exit(13);
+            System.exit(Wrapper.NO_TRANSLATOR);
         }
     }
 

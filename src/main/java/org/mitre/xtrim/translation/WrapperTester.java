@@ -28,6 +28,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.mitre.xtrim.session.TranslationParameters;
 
 /**
  * Swing test client. It logs in as a normal user, asks a wrapper JID for its language pairs, sends
@@ -35,7 +36,7 @@ import org.jivesoftware.smack.packet.Packet;
  */
 public class WrapperTester
         extends JFrame
-        implements Runnable {
+        implements Runnable, TranslationParameters {
 
     private XMPPConnection con = null;
     private String wrapper = null;
@@ -198,9 +199,9 @@ public class WrapperTester
         // Sent to the JID stored by the last Set action. The language pair travels as message
         // properties, not in the body.
         Message m = new Message (wrapper, Message.Type.CHAT);
-        m.setProperty ("mtype", "translationRequest");
-        m.setProperty ("srcLang", src);
-        m.setProperty ("dstLang", dst);
+        m.setProperty (M_TYPE, TRANSLATION_REQUEST);
+        m.setProperty (SRC_LANG, src);
+        m.setProperty (DST_LANG, dst);
         // The current time in milliseconds is used as the thread id, and the same id is shown in
         // brackets, so replies can be matched to requests. Two sends within the same millisecond
         // share an id.
@@ -224,7 +225,7 @@ public class WrapperTester
         statusLabel.setText ("Checking language pair support...");
         wrapper = wrapperField.getText ().trim ();
         Message m = new Message (wrapper , Message.Type.CHAT);
-        m.setProperty ("mtype", "pairsInfo");
+        m.setProperty (M_TYPE, PAIRS_INFO);
         m.setBody ("pairs");
         con.sendPacket (m);
     }
@@ -290,12 +291,12 @@ public class WrapperTester
                 Message m = (Message) p;
                 // mtype is compared ignoring case. A missing property never matches, so the
                 // message falls through to the non-wrapper branch.
-                if ("translationAnswer".equalsIgnoreCase (
-                        (String) m.getProperty ("mtype"))) {
+                if (TRANSLATION_ANSWER.equalsIgnoreCase (
+                        (String) m.getProperty (M_TYPE))) {
                     // A failure reply shows only the sender, the thread id and ERROR, never the
                     // body.
-                    if ("failure".equalsIgnoreCase (
-                            (String) m.getProperty ("resType"))) {
+                    if (FAILURE.equalsIgnoreCase (
+                            (String) m.getProperty (RES_TYPE))) {
                         outArea.append(
                                 new StringBuffer (String.valueOf (m.getFrom()))
                                 		.append("[ ")
@@ -305,8 +306,8 @@ public class WrapperTester
                         outArea.append ("\n");
                     } else {
                         String text = m.getBody ();
-                        String src = (String) m.getProperty ("srcLang");
-                        String dst = (String) m.getProperty ("dstLang");
+                        String src = (String) m.getProperty (SRC_LANG);
+                        String dst = (String) m.getProperty (DST_LANG);
                         outArea.append (
                                 new StringBuffer (String.valueOf (m.getFrom ())).append (
                                         " (").append (src).append ("->").append (
@@ -315,8 +316,8 @@ public class WrapperTester
                                         m.getBody ()).toString ());
                         outArea.append ("\n");
                     }
-                } else if ("pairsInfo".equalsIgnoreCase (
-                        (String) m.getProperty ("mtype"))) {
+                } else if (PAIRS_INFO.equalsIgnoreCase (
+                        (String) m.getProperty (M_TYPE))) {
                     // The body lists one pair per line. StringTokenizer drops empty lines, so
                     // blank lines never become list entries.
                     String pairs = m.getBody ();

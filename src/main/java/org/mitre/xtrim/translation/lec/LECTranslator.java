@@ -484,7 +484,7 @@ public class LECTranslator implements GenericTranslator {
 			updateStats(true, time);
 			// Failures return this marker string rather than null, and are counted as failures in
 			// the status.
-			return "\0error\0";
+			return ERROR;
 		} else {
 			updateStats(false, time);
 			return translation;
