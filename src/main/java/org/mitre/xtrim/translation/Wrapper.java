@@ -94,17 +94,7 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
         }
 
         // init logger
-        Class c = wrapperClass;
-        // Caches the class object in the static wrapperClass, which main() also fills lazily.
-        if (c == null) {
-            try {
-                c = Class.forName("org.mitre.xtrim.translation.Wrapper");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            wrapperClass = c;
-        }
-        logger = Logger.getLogger(c.getName());
+        logger = Logger.getLogger(Wrapper.class.getName());
         String ll = props.getProperty(RES_LOGLEVEL);
         if (ll != null) {
             try {
@@ -364,8 +354,7 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
     public static void main(String[] args) {
         if (args.length != 1) {
             System.out.println(new StringBuffer("Usage: java -cp <path> ").
-                    append(wrapperClass == null ? (wrapperClass =
-                            getClassByName("org.mitre.xtrim.translation.Wrapper")).getName() : wrapperClass.getName()).
+                    append(Wrapper.class.getName()).
                     append(" <properties>").append("\n If no login/password/host information").
                     append("\n  is configured in the properties file").append("\n  you will be prompted via the console.").toString());
             System.exit(NO_PROPERTIES);
@@ -410,17 +399,6 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
         }
         new Wrapper(p);
     }
-
-    private static Class getClassByName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
-    private static Class wrapperClass;
-
 
     /**
      * Scales elapsed time to the largest unit, using integer division. For example, 7,500,000 ms

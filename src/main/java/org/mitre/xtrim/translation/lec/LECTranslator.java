@@ -201,24 +201,11 @@ public class LECTranslator implements GenericTranslator {
 		}
 	}
 
-	static Class lecClass;
-
 	/**
 	 * Constructs a new LECTranslator configured from the given properties.
 	 */
 	public LECTranslator(Properties props) {
-		// The class object is resolved once and cached in the static field; it only supplies the
-		// logger name.
-		Class cls = lecClass;
-		if (cls == null) {
-			try {
-				cls = Class.forName("org.mitre.xtrim.translation.lec.LECTranslator");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			lecClass = cls;
-		}
-		logger = Logger.getLogger(cls.getName());
+		logger = Logger.getLogger(LECTranslator.class.getName());
 		stats = new TranslatorStatus(this);
 		handler = new LECSuccessHandlerImpl();
 		tdictMap = null;
@@ -236,16 +223,7 @@ public class LECTranslator implements GenericTranslator {
 	 * Constructs an unconfigured LECTranslator; init must be called before use.
 	 */
 	public LECTranslator() {
-		Class cls = lecClass;
-		if (cls == null) {
-			try {
-				cls = Class.forName("org.mitre.xtrim.translation.lec.LECTranslator");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			lecClass = cls;
-		}
-		logger = Logger.getLogger(cls.getName());
+		logger = Logger.getLogger(LECTranslator.class.getName());
 		stats = new TranslatorStatus(this);
 		handler = new LECSuccessHandlerImpl();
 		tdictMap = null;
