@@ -53,8 +53,7 @@ class Cache {
 	 * @param key
 	 */
 	public boolean contains(String key) {
-		boolean contained = keyMap.containsKey(key);
-		return contained;
+		return keyMap.containsKey(key);
 	}
 
 	/**

@@ -238,8 +238,6 @@ public class LeaQueue implements TranslationParameters {
 						logger.log(Level.FINER
 								, "Translation request from " + to);
 						String srcLang = m.getXmlLang();
-						TranslationRequest req = null;
-						GenericTranslator reqTranslator = translator;
 						String res;
 						String pivot = body;
 						String pivotLang = srcLang;
@@ -309,8 +307,7 @@ public class LeaQueue implements TranslationParameters {
 		// setMinimumPoolSize is skipped.
 		String s = getResourceString(key, Integer.toString(def));
 		try {
-			int res = Integer.parseInt(s);
-			return res;
+			return Integer.parseInt(s);
 		} catch (NumberFormatException nfe) {
 			return -1;
 		}
@@ -323,8 +320,7 @@ public class LeaQueue implements TranslationParameters {
 	boolean getResourceBoolean(String key, boolean def) {
 		String b = getResourceString(key, Boolean.toString(def));
 		// Only "true", in any case, gives true. For example, "yes" gives false.
-		Boolean res = Boolean.valueOf(b);
-		return res.booleanValue();
+		return Boolean.valueOf(b).booleanValue();
 	}
 
 	/**

@@ -98,29 +98,18 @@ public class MultiTranslator implements GenericTranslator {
         // do a pivot translation if needed
         if (needsPivoting(start, end)) {
             String europeanese = translate(start, "", sentence);
-            String result = translate("", end, europeanese);
-            return result;
+            return translate("", end, europeanese);
         }
-
-        String translatorUsed = null;
-        boolean anyFailures = false;
 
         Iterator e = namedTranslators.values().iterator();
         while (e.hasNext()) {
             GenericTranslator t = (GenericTranslator) e.next();
             if (t.isWillingToTranslate(start, end, sentence)) {
-                translatorUsed = t.getTranslatorName();
                 String msg = t.translate(start, end, sentence);
                 if (!"".equals(msg)) {
-                    if (anyFailures) {
-                        String labelled = "[" + translatorUsed + "] " + msg;
-                        return msg;
-                    }
-                    else
-                        return msg;
+                    return msg;
                 }
 
-                anyFailures = true;
                 logger.log(Level.WARNING,
                     "translator " + t + " returned error for " + start +
                         "->" + end + ": " + sentence);

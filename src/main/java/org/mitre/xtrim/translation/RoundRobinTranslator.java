@@ -162,9 +162,7 @@ public class RoundRobinTranslator implements GenericTranslator {
     public String translate(String start, String stop, String sentence) {
 
         GenericTranslator next = getNextTranslator();
-        String result = next.translate(start, stop, sentence);
-
-        return result;
+        return next.translate(start, stop, sentence);
     }
 
     /**

@@ -165,7 +165,7 @@ public class TranslationRequest implements Comparable {
             }
         }
         if (cache.contains(key)) {
-            TranslationRequest req = (TranslationRequest) cache.get(key);
+            TranslationRequest req = cache.get(key);
             cache.countHit();
             return req;
         }

@@ -377,7 +377,6 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
                     append(args[0]).toString());
             System.exit(NO_PROPERTIES);
         }
-        String tmp = null;
         try {
             BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
             if (!p.containsKey(RES_LOGIN)) {
@@ -406,8 +405,7 @@ public class Wrapper implements PacketListener, TranslationResultSender, Connect
      * ms is still reported in milliseconds.
      */
     private String getStatus() {
-        long count = -1;
-        count = System.currentTimeMillis() - time;
+        long count = System.currentTimeMillis() - time;
         String unit = " milliseconds";
         if (count > 1000) {
             count = count / 1000;

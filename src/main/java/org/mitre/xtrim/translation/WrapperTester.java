@@ -205,8 +205,7 @@ public class WrapperTester
         // The current time in milliseconds is used as the thread id, and the same id is shown in
         // brackets, so replies can be matched to requests. Two sends within the same millisecond
         // share an id.
-        m.setThread (new StringBuffer (
-                String.valueOf (System.currentTimeMillis ())).toString ());
+        m.setThread (String.valueOf (System.currentTimeMillis ()));
 
         String s = chatField.getText ();
         chatField.setText ("");
@@ -305,7 +304,6 @@ public class WrapperTester
                                 .toString ());
                         outArea.append ("\n");
                     } else {
-                        String text = m.getBody ();
                         String src = (String) m.getProperty (SRC_LANG);
                         String dst = (String) m.getProperty (DST_LANG);
                         outArea.append (
@@ -324,8 +322,7 @@ public class WrapperTester
                     StringTokenizer t = new StringTokenizer (pairs, "\n");
                     Vector v = new Vector ();
                     while (t.hasMoreTokens ()) {
-                        String tmp = t.nextToken ();
-                        v.add (tmp);
+                        v.add (t.nextToken ());
                     }
                     // the list and label are changed on the event thread
                     SwingUtilities.invokeLater (new Runnable () {

@@ -270,10 +270,8 @@ public class LECTranslator implements GenericTranslator {
 		// kinds, which is why init trims dictionary entries.
 		String s = getResourceString(key);
 		if (s == null) return null;
-		StringTokenizer tokenizer;
-		tokenizer = new StringTokenizer(s, delim);
-		String[] res;
-		res = new String[tokenizer.countTokens()];
+		StringTokenizer tokenizer = new StringTokenizer(s, delim);
+		String[] res = new String[tokenizer.countTokens()];
 		int i = 0;
 		while (tokenizer.hasMoreTokens()) {
 			res[i] = tokenizer.nextToken();
@@ -820,7 +818,7 @@ public class LECTranslator implements GenericTranslator {
 								   .replaceAll("([^>][>])([^>])", "$1\n$2");
 			out.println("Query for "+from+" to "+to+" engine, in UI language "+ui+":\n"+features);
 		} else if (queryDictionaries) {
-			String[] paths = (String[])null;
+			String[] paths = null;
 			if (args.length-i > 0) {
 				paths = new String[args.length-i];
 				System.arraycopy(args, i, paths, 0, paths.length);
@@ -902,8 +900,7 @@ public class LECTranslator implements GenericTranslator {
 		} else {
 			logConfig("LEC Ticket set");
 		}
-		String[] languages;
-		languages = getResourceTokenized(LANGUAGES_KEY);
+		String[] languages = getResourceTokenized(LANGUAGES_KEY);
 		logConfig("Languages: "+(languages == null ? null : Arrays.asList(languages)));
 		// Without lec.languages, init stops here: no dictionaries are loaded or verified and
 		// supportedPairs stays empty.

@@ -118,7 +118,6 @@ public class LNIMessage implements Cloneable
 		baos.write(swapInt(items.size()));
 
 		Iterator i=((Vector) items.clone()).iterator();
-		String s=null;
 		while(i.hasNext())
 		{
 			Object next=i.next();
@@ -152,7 +151,6 @@ public class LNIMessage implements Cloneable
 			mSize=readIntLittle(dis,ms);
 		count+=4;
 
-		new StringBuffer(" (").append(mSize).append(") ").toString();
 		mType=readIntLittle(dis);
 		count+=4;
 		header=readItemBytes(dis);

@@ -162,12 +162,9 @@ public class NetTranslator implements LNIMessageListener {
 			// English to Korean
 			response = translator.requestTranslation(tLine, 20000L);
 
-			String translation2 = null;
-
-			String s = response.getHeader("EUC-KR");
-			translation2 = s;
+			String translation2 = response.getHeader("EUC-KR");
 			System.out.println(new StringBuffer().append("en=>ko | ")
-					.append(tLine).append("=>").append(s));
+					.append(tLine).append("=>").append(translation2));
 
 			translator.disconnect(true);
 			// there is a grace period
@@ -277,7 +274,6 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	public LNIMessage authenticate(long responseTimeout) throws IOException,
 			InterruptedIOException {
-		LNIMessage response = null;
 		debug("authenticate()");
 		String one;
 		String two;
@@ -312,8 +308,7 @@ public class NetTranslator implements LNIMessageListener {
 		m.setHeader(one.getBytes(), false);
 		m.add(two);
 		m.writeMessage(out);
-		response = readMessage(responseTimeout);
-		return response;
+		return readMessage(responseTimeout);
 	}
 
 	/**
@@ -393,7 +388,6 @@ public class NetTranslator implements LNIMessageListener {
 
 		m.setHeader(language);
 		byte[] blank = new byte[4];
-		String zero = "0";
 		m.add(dictionaryString);
 		m.add(blank, true);
 		m.add(text);
@@ -454,7 +448,7 @@ public class NetTranslator implements LNIMessageListener {
 				" as strings\n\tHeader: ").append(m.getHeader(encoding))
 				.toString());
 
-		String[] s = (String[]) null;
+		String[] s = null;
 		try {
 			s = m.getItems(encoding);
 		} catch (UnsupportedEncodingException uee) {
