@@ -19,7 +19,7 @@ public class TranslationRequest implements Comparable {
     public static final int PRUNE_BY_USE = 1;
 
     // Static variables
-    private static boolean DELETE_ERRORS = true;
+    private static boolean deleteErrors = true;
 
     private static int compareType = PRUNE_BY_AGE;
 
@@ -80,7 +80,7 @@ public class TranslationRequest implements Comparable {
      * @param b If true errors will be removed.
      */
     public static void setDeleteErrors(boolean b) {
-        DELETE_ERRORS = b;
+        deleteErrors = b;
     }
 
     /**
@@ -123,14 +123,14 @@ public class TranslationRequest implements Comparable {
             String ans = (String) req.futureTranslation.get();
 
             // Delete possible errors
-            if (DELETE_ERRORS && "".equals(ans)) {
+            if (deleteErrors && "".equals(ans)) {
                 remove(req);
             }
             return ans;
         }
         catch (Exception ex) {
             // a timeout or an exception of the translator is an error too
-            if (DELETE_ERRORS) {
+            if (deleteErrors) {
                 remove(req);
             }
             return "";
