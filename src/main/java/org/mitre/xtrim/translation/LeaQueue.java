@@ -138,7 +138,7 @@ public class LeaQueue implements TranslationParameters {
 	protected void initProps() {
 		// This key has no "leaqueue." prefix, unlike the ones read through getResourceInt, such as
 		// "leaqueue.buffersize".
-		String logLevel = props.getProperty("translationClient.loglevel");
+		String logLevel = props.getProperty(Wrapper.RES_LOGLEVEL);
 
 		if( logLevel != null )
 		{

@@ -184,7 +184,7 @@ public class LECTranslator implements GenericTranslator {
 			try {
 				// The UTF-8 writer on standard error is created on first use; if it cannot be
 				// created, a writer with the platform default encoding is used.
-				if (debugOut == null) debugOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.err, "UTF-8")));
+				if (debugOut == null) debugOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.err, UTF8)));
 			} catch (IOException iox) {
 				iox.printStackTrace();
 				debugOut = new PrintWriter(System.err);
@@ -802,7 +802,7 @@ public class LECTranslator implements GenericTranslator {
 				}
 			}//for...args
 		}//if...args.length
-		PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out, "UTF-8")));
+		PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out, UTF8)));
 		if (queryLangs) {
 			out.println(trans.queryLanguagePairs());
 		} else if (queryFeatures) {

@@ -431,7 +431,7 @@ public class NetTranslator implements LNIMessageListener {
 	 */
 	private void debug(String pre, LNIMessage m)
 			throws UnsupportedEncodingException {
-		debug(pre, m, "UTF-8");
+		debug(pre, m, LNIMessage.UTF8);
 	}
 
 	/**
