@@ -297,12 +297,9 @@ public class NetTranslator implements LNIMessageListener {
 		if (b.length > 16) {
 			one = new String(b, 0, 16);
 		} else if (b.length < 16) {
-			// pad the user name with zeros :(
+			// pad the user name with zeros :( (a new array holds zeros)
 			byte[] b2 = new byte[16];
 			System.arraycopy(b, 0, b2, 0, b.length);
-			for (int i = b.length, d = b2.length; i < d; i++) {
-				b2[i] = 0;
-			}
 			one = new String(b2, 0, 16);
 		}
 		m.setHeader(one.getBytes(), false);
@@ -531,7 +528,8 @@ public class NetTranslator implements LNIMessageListener {
 		}
 
 		/**
-		 * Waits for a message that the loop is reading, so that no two threads read the stream.
+		 * Turns reading on or off. It waits for a message that the loop is reading, so that no
+		 * two threads read the stream.
 		 */
 		public synchronized void watchStream(boolean flag) {
 			reading = flag;
